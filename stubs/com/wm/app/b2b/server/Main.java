@@ -24,12 +24,13 @@ public class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
-            if (line.trim().isEmpty()) {
+            String flow = line.trim();
+            if (flow.isEmpty()) {
                 continue;
             }
-            FlowState state = new FlowState(line.trim());
+            FlowState state = new FlowState(flow);
             int steps = 0;
-            for (String word : line.trim().split("\\s+")) {
+            for (String word : flow.split("\\s+")) {
                 FlowElement element = step(word);
                 if (element == null) {
                     System.out.println("Unknown step kind, skipped: " + word);
@@ -44,8 +45,9 @@ public class Main {
     }
 
     private static FlowElement step(String word) {
-        String kind = word.substring(0, Math.max(word.indexOf('='), 0));
-        String name = word.substring(word.indexOf('=') + 1);
+        int equals = word.indexOf('=');
+        String kind = word.substring(0, Math.max(equals, 0));
+        String name = word.substring(equals + 1);
         switch (kind) {
             case "invoke":
                 return new FlowInvoke(name);
