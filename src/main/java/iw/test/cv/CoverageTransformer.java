@@ -90,12 +90,11 @@ public final class CoverageTransformer implements ClassFileTransformer {
      * Returns the parameter signature of the hook rule stored under the given key,
      * if that rule contains the given entry.
      */
-    private static String findOwner(String className, String signature) {
-        List hookRule = (List) hookRules.get(className);
+    private static String findSignature(String ruleId, String entry) {
+        List hookRule = (List) hookRules.get(ruleId);
         Iterator it = hookRule.iterator();
         while (it.hasNext()) {
-            String tmp;
-            if ((tmp = (String) it.next()).equals(signature)) {
+            if (it.next().equals(entry)) {
                 return (String) hookRule.get(1);
             }
         }
@@ -337,8 +336,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
                 return false;
             }
 
-            if ((signature = findOwner(className + "|" + m.getName(),
-                method)) == null) {
+            if ((signature = findSignature(ruleId, method)) == null) {
                 return false;
             }
 
