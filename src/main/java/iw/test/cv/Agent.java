@@ -53,19 +53,19 @@ public class Agent {
     private static void retransformLoadedClasses(Instrumentation inst) {
         // Check already loaded classes
         Class[] allLoadedClasses = inst.getAllLoadedClasses();
-        ArrayList lst = new ArrayList();
+        ArrayList targetClasses = new ArrayList();
 
         List classes = CoverageTransformer.getTargetClassNames();
         for (Class c : allLoadedClasses) {
             String className = c.getName();
             if (classes.contains(className)) {
-                lst.add(c);
+                targetClasses.add(c);
                 CoverageLogger.logger.fine("Added to list: " + className);
             }
         }
 
         try {
-            inst.retransformClasses((Class[]) lst.toArray(new Class[lst.size()]));
+            inst.retransformClasses((Class[]) targetClasses.toArray(new Class[targetClasses.size()]));
         } catch (UnmodifiableClassException e) {
             CoverageLogger.logger.log(Level.SEVERE, "Could not transform classes:", e.getCause());
         }

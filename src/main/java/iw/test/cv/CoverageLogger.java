@@ -14,14 +14,14 @@ public class CoverageLogger {
         ch.setFormatter(new LogFormatter());
 
         Handler[] handlers = logger.getHandlers();
-        boolean ConsoleHandlerPresent = false;
+        boolean consoleHandlerPresent = false;
         for (Handler h : handlers) {
             if (h instanceof ConsoleHandler) {
-                ConsoleHandlerPresent = true;
+                consoleHandlerPresent = true;
             }
         }
-        System.out.println("ConsoleHandler already present: " + ConsoleHandlerPresent);
-        if (!ConsoleHandlerPresent) {
+        System.out.println("ConsoleHandler already present: " + consoleHandlerPresent);
+        if (!consoleHandlerPresent) {
                 logger.addHandler(ch);
                 logger.getHandlers();
                 logger.setLevel(Level.FINEST);

@@ -143,12 +143,12 @@ public final class CoverageTransformer implements ClassFileTransformer {
         if (getTargetClassNames().contains(className.replace("/", ".")) &&
             !transformedClasses.contains(className)) {
 
-            ClassPool etcp = ClassPool.getDefault();
-            etcp.appendClassPath(new LoaderClassPath(loader));
+            ClassPool classPool = ClassPool.getDefault();
+            classPool.appendClassPath(new LoaderClassPath(loader));
 
             // append ServerClassLoader (Target of reflection to load classes) to classpath
             try {
-                appendServerClassPath(etcp);
+                appendServerClassPath(classPool);
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 CoverageLogger.logger.severe("Could not extend server class loader class path: "
@@ -159,7 +159,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
 
             // Start Javassist transformation
             try {
-                CtClass clazz = etcp.makeClass(new ByteArrayInputStream(classfileBuffer));
+                CtClass clazz = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
                 CoverageLogger.logger.fine("=== " + clazz.getName());
 
                 if (templates == null) {
@@ -278,7 +278,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
     /**
      * Appends ServerClassLoader (Target of reflection to load classes) to classpath to access canonical class names.
      */
-    private static void appendServerClassPath(ClassPool etcp) throws Exception {
+    private static void appendServerClassPath(ClassPool classPool) throws Exception {
         // get main IS thread to find class loader
         Thread mainISThread = null;
 
@@ -310,7 +310,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
                 "Could not locate main IS thread: webMethods Integration Server");
         }
 
-        etcp.appendClassPath(
+        classPool.appendClassPath(
             new LoaderClassPath(mainISThread.getContextClassLoader()));
 
         // get system class loader from IS class loader
@@ -320,7 +320,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
 
         ClassLoader systemClassloader = (ClassLoader) getCurrent.invoke(c);
 
-        etcp.appendClassPath(
+        classPool.appendClassPath(
             new LoaderClassPath(systemClassloader));
     }
 
