@@ -53,9 +53,9 @@ public class Agent {
     private static void retransformLoadedClasses(Instrumentation inst) {
         // Check already loaded classes
         Class[] allLoadedClasses = inst.getAllLoadedClasses();
-        ArrayList targetClasses = new ArrayList();
+        ArrayList<Class<?>> targetClasses = new ArrayList<>();
 
-        List classes = CoverageTransformer.getTargetClassNames();
+        List<String> classes = CoverageTransformer.getTargetClassNames();
         for (Class c : allLoadedClasses) {
             String className = c.getName();
             if (classes.contains(className)) {
@@ -65,7 +65,7 @@ public class Agent {
         }
 
         try {
-            inst.retransformClasses((Class[]) targetClasses.toArray(new Class[targetClasses.size()]));
+            inst.retransformClasses(targetClasses.toArray(new Class[targetClasses.size()]));
         } catch (UnmodifiableClassException e) {
             CoverageLogger.logger.log(Level.SEVERE, "Could not transform classes:", e.getCause());
         }

@@ -26,7 +26,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
      * Maps methods to hook ("class|method") to the method name and the
      * expected parameter signature (types joined by ";").
      */
-    private static Map hookRules = new HashMap<>();
+    private static Map<String, List<String>> hookRules = new HashMap<>();
 
     static {
         // ****************
@@ -91,11 +91,11 @@ public final class CoverageTransformer implements ClassFileTransformer {
      * if that rule contains the given entry.
      */
     private static String findSignature(String ruleId, String entry) {
-        List hookRule = (List) hookRules.get(ruleId);
-        Iterator it = hookRule.iterator();
+        List<String> hookRule = hookRules.get(ruleId);
+        Iterator<String> it = hookRule.iterator();
         while (it.hasNext()) {
             if (it.next().equals(entry)) {
-                return (String) hookRule.get(1);
+                return hookRule.get(1);
             }
         }
         return null;
@@ -109,7 +109,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
     /**
      * Classes to instrument
      */
-    public static List getTargetClassNames() {
+    public static List<String> getTargetClassNames() {
         return Arrays.asList("com.wm.lang.flow.FlowState",
             "com.wm.lang.flow.FlowRetry",
             "com.wm.lang.flow.FlowInvoke",
@@ -120,7 +120,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
             "com.wm.lang.flow.FlowMapForEach");
     }
 
-    private static final List transformedClasses = new ArrayList();
+    private static final List<String> transformedClasses = new ArrayList<>();
 
     /**
      * Set templates that are used to extend methods at runtime
@@ -329,7 +329,7 @@ public final class CoverageTransformer implements ClassFileTransformer {
         try {
             // Get matcher signature for this method
             String ruleId = className + "|" + m.getName();
-            String method = (String) ((List) hookRules.get(ruleId)).get(0);
+            String method = hookRules.get(ruleId).get(0);
             String signature;
 
             if (!m.getName().equals(method)) {
