@@ -25,9 +25,6 @@ public class Agent {
             return;
         }
 
-        ClassLoader sysloader = ClassLoader.getSystemClassLoader().getParent();
-        ClassLoader currentCl = Thread.currentThread().getContextClassLoader();
-
         CoverageLogger.logger.fine("Attaching Code Coverage Agent...");
 
         CoverageLogger.logger.fine("Class Redefinition   supported: "
@@ -39,7 +36,7 @@ public class Agent {
         CoverageTransformer ct = new CoverageTransformer();
         String template;
         if ((template = readTemplate()) != null) {
-            ct.setTemplates(readTemplate());
+            ct.setTemplates(template);
             inst.addTransformer(ct, true);
 
             // Transform already loaded classes
