@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -87,7 +87,7 @@ public class Agent {
             fileArray = readFileBytes(f);
             swapTemplateBytes(fileArray);
             fileArray = Base64.getMimeDecoder().decode(fileArray);
-            return new String(fileArray, Charset.forName("utf-8"));
+            return new String(fileArray, StandardCharsets.UTF_8);
         } catch (Exception e) {
             CoverageLogger.logger.severe("Cannot load Code Coverage Agent: " + e.getClass()
                 + ": " + e.getMessage());
