@@ -1,11 +1,10 @@
-// Stand-in for webMethods Integration Server: hands out the class loader of the server's flow classes.
+// Stand-in for webMethods Integration Server: hands out the class loader of the server's classes,
+// the flow classes among them, without loading any of them.
 package com.wm.app.b2b.server;
-
-import com.wm.lang.flow.FlowState;
 
 public class ServerClassLoader {
 
     public static ClassLoader getCurrent() {
-        return FlowState.class.getClassLoader();
+        return ServerClassLoader.class.getClassLoader();
     }
 }
